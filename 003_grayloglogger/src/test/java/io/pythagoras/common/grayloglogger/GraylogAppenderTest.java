@@ -25,7 +25,7 @@ import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
-@SpringBootTest(properties = "graylog.host=127.0.0.1")
+@SpringBootTest(properties = { "spring.application.name=tested", "graylog.host=127.0.0.1" })
 @ExtendWith(OutputCaptureExtension.class)
 class GraylogAppenderTest {
 
@@ -63,6 +63,7 @@ class GraylogAppenderTest {
         log.error("failed", logObject, "extra");
         JsonObject gelf = receive("failed");
         assertEquals(3, gelf.get("level").getAsInt());
+        assertEquals("tested", gelf.get("_app_name").getAsString());
         assertEquals(422, gelf.get("_statusCode").getAsInt());
         assertTrue(gelf.get("_stackTrace").getAsString().contains("broken"));
         assertEquals("[\"extra\"]", gelf.get("_objects").getAsString());
