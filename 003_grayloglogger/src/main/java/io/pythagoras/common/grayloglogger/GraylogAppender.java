@@ -4,6 +4,7 @@ import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.classic.spi.IThrowableProxy;
 import ch.qos.logback.core.AppenderBase;
+import ch.qos.logback.core.CoreConstants;
 
 import com.google.gson.Gson;
 
@@ -59,6 +60,12 @@ public class GraylogAppender extends AppenderBase<ILoggingEvent> {
     }
 
     @Override
+    public void stop() {
+        super.stop();
+        transport.stop();
+    }
+
+    @Override
     protected void append(ILoggingEvent eventObject) {
         // trySend does not block; it returns false when the 512-entry queue is full and the
         // message is lost.
@@ -71,7 +78,7 @@ public class GraylogAppender extends AppenderBase<ILoggingEvent> {
     GelfMessage makeMessage (ILoggingEvent eventObject) {
         Gson gson = new Gson();
 
-        GelfMessageBuilder message = new GelfMessageBuilder(eventObject.getFormattedMessage(), properties.getHost());
+        GelfMessageBuilder message = new GelfMessageBuilder(eventObject.getFormattedMessage(), getContext().getProperty(CoreConstants.HOSTNAME_KEY));
         message.level(convertLevels(eventObject.getLevel())).
                               additionalField("app_name", appName).
                               additionalField("timestamp", eventObject.getTimeStamp()).
@@ -97,7 +104,8 @@ public class GraylogAppender extends AppenderBase<ILoggingEvent> {
                 //take this in as a json blob
                 message.additionalField("objects", gson.toJson(args));
             }
-        } else if (eventObject.getThrowableProxy() != null) {
+        }
+        if (eventObject.getThrowableProxy() != null) {
             message.additionalField("stackTrace", gson.toJson(getCauses(eventObject.getThrowableProxy())));
         }
         return message.build();

@@ -71,7 +71,7 @@ class GraylogAppenderTest {
 
         log.info("plain", "a", 1);
         assertEquals("[\"a\",1]", receive("plain").get("_objects").getAsString());
-        log.warn("thrown", logObject.exception);
+        log.warn("thrown", "a", logObject.exception);
         assertTrue(receive("thrown").get("_stackTrace").getAsString().contains("broken"));
     }
 }

@@ -22,7 +22,7 @@ import org.springframework.context.annotation.Configuration;
 public class GraylogPropertiesConfiguration {
 
     /**
-     * Attaches both appenders to logback's root logger, the wrapper in place of CONSOLE.
+     * Attaches both appenders to the root logger, the wrapper in place of CONSOLE.
      */
     @Autowired
     public void attachAppenders(GraylogAppender graylogAppender, ConsoleAppenderWrapper consoleAppenderWrapper) {
