@@ -69,8 +69,7 @@ public class GraylogAppender extends AppenderBase<ILoggingEvent> {
     protected void append(ILoggingEvent eventObject) {
         // trySend does not block; it returns false when the 512-entry queue is full and the
         // message is lost.
-        Boolean sendResult = transport.trySend(makeMessage(eventObject));
-        if (!sendResult) {
+        if (!transport.trySend(makeMessage(eventObject))) {
             System.out.println("ERROR: Graylog buffer full.");
         }
     }
