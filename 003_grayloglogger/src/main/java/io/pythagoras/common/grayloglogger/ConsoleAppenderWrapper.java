@@ -32,7 +32,7 @@ public class ConsoleAppenderWrapper extends AppenderBase<ILoggingEvent> {
             if ( args != null && args.length > 0 ) {
                 // Only the first argument is checked, so a LogObject passed in any other position
                 // has its exception ignored.
-                Object obj = iLoggingEvent.getArgumentArray()[ 0 ];
+                Object obj = args[ 0 ];
                 if ( obj instanceof LogObject && ((LogObject) obj).exception != null ) {
                     ((LoggingEvent) iLoggingEvent).setThrowableProxy(
                             new ThrowableProxy( ((LogObject) obj).exception ) );
